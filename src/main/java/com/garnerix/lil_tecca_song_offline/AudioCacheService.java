@@ -1106,7 +1106,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.garnerix.lil_tecca_song_offline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.garnerix.lil_tecca_song_offline.extra.FILE", error);
+                        errorIntent.putExtra("com.garnerix.lil_tecca_song_offline.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.garnerix.lil_tecca_song_offline.extra.FILE", from);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else

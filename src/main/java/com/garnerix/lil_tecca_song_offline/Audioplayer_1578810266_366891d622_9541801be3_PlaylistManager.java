@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class Audioplayer_1578810266_366891d622_9541801be3_PlaylistManager extend
     private static final String BROADCAST_PLAYLIST_EXPANDED = "com.garnerix.lil_tecca_song_offline.Audioplayer_1578810266_366891d622_9541801be3.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED = "com.garnerix.lil_tecca_song_offline.Audioplayer_1578810266_366891d622_9541801be3.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = "com.garnerix.lil_tecca_song_offline.Audioplayer_1578810266_366891d622_9541801be3.PlaylistManager.broadcast.ERROR";
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     /**
      * Static so other components can read the playlist most recently loaded or expanded here. It
      * is replaced by setCurrentPlaylist and by the loaded and expanded broadcasts.
@@ -95,7 +96,7 @@ public class Audioplayer_1578810266_366891d622_9541801be3_PlaylistManager extend
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId){
@@ -109,7 +110,7 @@ public class Audioplayer_1578810266_366891d622_9541801be3_PlaylistManager extend
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -152,7 +153,7 @@ public class Audioplayer_1578810266_366891d622_9541801be3_PlaylistManager extend
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -248,17 +249,17 @@ public class Audioplayer_1578810266_366891d622_9541801be3_PlaylistManager extend
                     if (playlistCopy != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlistCopy.id, playlistCopy.name);
+                            this.expander = new Playlist.PlaylistExpander(playlistCopy.id, playlistCopy.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.artist = playlistCopy.artist;
-                                expander.coverUrl = playlistCopy.coverUrl;
-                                expander.description = playlistCopy.description;
-                                expander.type = playlistCopy.type;
-                                playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+                                expander.creator = playlistCopy.creator;
+                                expander.location = playlistCopy.location;
+                                expander.annotation = playlistCopy.annotation;
+                                expander.info = playlistCopy.info;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -302,7 +303,7 @@ public class Audioplayer_1578810266_366891d622_9541801be3_PlaylistManager extend
         // expanded playlist.
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename){
@@ -311,7 +312,7 @@ public class Audioplayer_1578810266_366891d622_9541801be3_PlaylistManager extend
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist){
@@ -323,11 +324,11 @@ public class Audioplayer_1578810266_366891d622_9541801be3_PlaylistManager extend
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME,filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
-     * Success requires a playlist, a non-empty filename and a saveFile call that completes without
+     * Success requires a playlist, a non-empty filename and a writeFile call that completes without
      * an IOException. Every other path ends in ERROR_SAVING plus an error broadcast. The saving
      * loader replaces the loader field, and onDestroy then skips cancelling it because status is
      * SAVING.
@@ -341,7 +342,7 @@ public class Audioplayer_1578810266_366891d622_9541801be3_PlaylistManager extend
                 return;
             }
             try {
-                loader.saveFile(this, filename);
+                loader.writeFile(this, filename);
                 success = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -368,15 +369,15 @@ public class Audioplayer_1578810266_366891d622_9541801be3_PlaylistManager extend
                 // the age. With the one-day default of 86400000, a file saved 90000000 ms before
                 // this moment gives STALE.
                 long timestamp = System.currentTimeMillis();
-                loader.loadFile(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.readFile(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     ;
                 } else {
                     // A saved playlist older than maxAgeMillis, or dated in the future, is stale.
                     long age = timestamp - loader.timestamp;
                     // A negative maxAgeMillis also disables the age check.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
