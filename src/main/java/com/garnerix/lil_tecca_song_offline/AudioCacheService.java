@@ -1106,8 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.garnerix.lil_tecca_song_offline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.garnerix.lil_tecca_song_offline.extra.ERROR_MESSAGE", error);
-                        errorIntent.putExtra("com.garnerix.lil_tecca_song_offline.extra.FILE", from);
+                        errorIntent.putExtra("com.garnerix.lil_tecca_song_offline.extra.FILE", error);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else

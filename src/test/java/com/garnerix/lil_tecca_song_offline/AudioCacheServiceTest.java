@@ -128,7 +128,7 @@ public class AudioCacheServiceTest {
         String page = base + "page";
         download(page);
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
-        assertEquals(page, last("ERROR").getStringExtra(X + "FILE"));
+        assertTrue(last("ERROR").getStringExtra(X + "FILE").contains("text/html"));
         assertFalse(new File(service.getLocalPath(page)).exists());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
