@@ -138,13 +138,13 @@ public class PlayerScreenTest {
     @Test
     public void longPressShowsTheSongsTagsAndASecondSongsInfoReplacesThem() {
         ShadowMediaMetadataRetriever.addMetadata(SONG1, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
-        ShadowMediaMetadataRetriever.addMetadata(SONG1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tecca");
+        ShadowMediaMetadataRetriever.addMetadata(SONG1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(SONG1, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         start();
         song(0).performLongClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         AndroidHost.idle();
-        assertEquals(controller.get().getString(R.string.track_info, "Song 1", "Tone", "Tecca", "Tones", SONG1, ""),
+        assertEquals(controller.get().getString(R.string.track_info, "Song 1", "Tone", "Artist", "Tones", SONG1, ""),
                 infoShown());
 
         song(1).performLongClick();

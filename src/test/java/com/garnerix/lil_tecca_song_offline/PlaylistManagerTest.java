@@ -69,7 +69,7 @@ public class PlaylistManagerTest {
     public void expandSavesThePlaylistAndLoadRestoresIt() throws Exception {
         Playlist playlist = new Playlist("songs", "Songs");
         playlist.location = "http://localhost:8765/";
-        playlist.creator = "Lil Tecca";
+        playlist.creator = "Artist";
         playlist.annotation = "All songs";
         playlist.info = "songs";
         setCurrentPlaylist(playlist);
@@ -87,7 +87,7 @@ public class PlaylistManagerTest {
                 .invoke(null, app, "playlist.json"));
         assertEquals("songs", received("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist loaded = (Playlist) manager.getDeclaredMethod("getCurrentPlaylist").invoke(null);
-        assertEquals(Arrays.asList("Songs", "http://localhost:8765/", "Lil Tecca", "All songs", "songs"),
+        assertEquals(Arrays.asList("Songs", "http://localhost:8765/", "Artist", "All songs", "songs"),
                 Arrays.asList(loaded.title, loaded.location, loaded.creator, loaded.annotation, loaded.info));
         String[] files = app.getResources().getStringArray(R.array.song_files);
         String[] titles = app.getResources().getStringArray(R.array.song_titles);
