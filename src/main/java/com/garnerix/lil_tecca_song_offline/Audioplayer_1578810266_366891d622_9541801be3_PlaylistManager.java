@@ -245,6 +245,7 @@ public class Audioplayer_1578810266_366891d622_9541801be3_PlaylistManager extend
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistCopy.id);
+                    return;
                 } else {
                     if (playlistCopy != null) {
                         Resources resources = getResources();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -130,6 +131,22 @@ public class PlaylistManagerTest {
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", "none.json"));
         assertEquals("ERROR_SAVING", received("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertFalse(app.getFileStreamPath("none.json").exists());
+    }
+
+    @Test
+    public void expandAfterCancelEndsCancelled() throws Exception {
+        setCurrentPlaylist(new Playlist("songs", "Songs"));
+        run(intent("CANCEL"));
+        run(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.song_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.song_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.song_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.song_track_types)
+                .putExtra(EXTRA + "FILENAME", "cancelled.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", received("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING,
+                manager.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, app));
+        assertFalse(app.getFileStreamPath("cancelled.json").exists());
     }
 
     private Intent intent(String action) {
