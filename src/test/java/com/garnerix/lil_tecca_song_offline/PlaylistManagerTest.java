@@ -74,11 +74,7 @@ public class PlaylistManagerTest {
         playlist.annotation = "All songs";
         playlist.info = "songs";
         setCurrentPlaylist(playlist);
-        run(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.song_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.song_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.song_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.song_track_types)
-                .putExtra(EXTRA + "FILENAME", "playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        run(expand("playlist.json"));
         assertEquals("songs", received("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         received("PLAYLIST_SAVED");
         assertTrue(app.getFileStreamPath("playlist.json").exists());
@@ -137,11 +133,7 @@ public class PlaylistManagerTest {
     public void expandAfterCancelEndsCancelled() throws Exception {
         setCurrentPlaylist(new Playlist("songs", "Songs"));
         run(intent("CANCEL"));
-        run(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.song_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.song_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.song_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.song_track_types)
-                .putExtra(EXTRA + "FILENAME", "cancelled.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        run(expand("cancelled.json"));
         assertEquals(1, broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", received("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING,
@@ -155,6 +147,14 @@ public class PlaylistManagerTest {
 
     private Intent load(String filename) {
         return intent("LOAD").putExtra(EXTRA + "FILENAME", filename);
+    }
+
+    private Intent expand(String filename) {
+        return intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.song_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.song_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.song_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.song_track_types)
+                .putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     private void run(Intent intent) {
