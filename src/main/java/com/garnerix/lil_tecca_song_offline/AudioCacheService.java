@@ -206,9 +206,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private void startForegroundNotification(Notification notification)
     {
-        // Counts one start for each download() call whose key was not already pending. This
-        // includes calls that then return early. Each DOWNLOADED, CANCELLED or ERROR for a pending
-        // key takes one back, and the notification is removed only when the count reaches zero.
+        // Counts one start for each download() call that starts a download. Each DOWNLOADED,
+        // CANCELLED or ERROR for a pending key takes one back, and the notification is removed
+        // only when the count reaches zero.
         foregroundCount++;
         // Every start reuses the same notification id, as do the progress updates in
         // FileDownloaderReceiver, so they all replace one notification rather than adding more.
@@ -1106,7 +1106,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.garnerix.lil_tecca_song_offline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.garnerix.lil_tecca_song_offline.extra.FILE", error);
+                        errorIntent.putExtra("com.garnerix.lil_tecca_song_offline.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.garnerix.lil_tecca_song_offline.extra.FILE", from);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -1351,8 +1352,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * Returns true when the key is already pending, when it is already cached with its file
      * present, or when a download was started. Returns false when offline, when the cache is null
-     * or when from is empty. The foreground notification is started before these checks for every
-     * call that is not already pending.
+     * or when from is empty. The foreground notification is started only when a download is.
      */
     @Override
     public final boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
@@ -1361,9 +1361,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if(null==cache)
         {
             // We can't do anything with a null cache
@@ -1394,6 +1391,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 return false;
             }
+            startForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
             // QUEUED is one of the two states that cancelDownload() accepts, before the downloader
             // reports DOWNLOADING.
             cache.setStatus(from, CacheItem.Status.QUEUED);

@@ -29,7 +29,7 @@ public class AudioService extends Service {
         AudioService.playlist = playlist;
     }
 
-    /** Called with the playlist as it was before expansion: same id and title. */
+    /** Called with the expanded playlist. */
     static void onPlaylistExpanded(Playlist playlist) {
         AudioService.playlist = playlist;
     }

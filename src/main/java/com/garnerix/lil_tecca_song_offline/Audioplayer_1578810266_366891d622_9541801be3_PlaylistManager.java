@@ -271,9 +271,9 @@ public class Audioplayer_1578810266_366891d622_9541801be3_PlaylistManager extend
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told with the pre-expansion copy, before
+                        // The service is told with the expanded playlist, before
                         // broadcastPlaylistExpanded replaces currentPlaylist.
-                        AudioService.onPlaylistExpanded(playlistCopy);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);
                         }
@@ -359,7 +359,8 @@ public class Audioplayer_1578810266_366891d622_9541801be3_PlaylistManager extend
 
     /**
      * Returns null on a cancelled or failed loader, a stale file, a missing file or an
-     * IOException. A cancelled or failed loader leaves the status at LOADING.
+     * IOException. A failed loader gives ERROR_LOADING; a cancelled one leaves the status at
+     * LOADING for the caller to report.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis){
         loader = new Playlist.PlaylistLoader();
@@ -372,7 +373,9 @@ public class Audioplayer_1578810266_366891d622_9541801be3_PlaylistManager extend
                 long timestamp = System.currentTimeMillis();
                 loader.readFile(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    ;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A saved playlist older than maxAgeMillis, or dated in the future, is stale.
                     long age = timestamp - loader.timestamp;

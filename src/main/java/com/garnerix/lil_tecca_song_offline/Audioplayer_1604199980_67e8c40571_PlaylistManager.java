@@ -74,8 +74,8 @@ public class Audioplayer_1604199980_67e8c40571_PlaylistManager extends IntentSer
             // Age is measured from the moment the read starts.
             long currentTimeInMillis = System.currentTimeMillis();
             playlistLoader.readFile(this, filename);
-            // If the read was cancelled or failed without throwing, no status is set here and null
-            // is returned, so the status stays LOADING.
+            // If the read was cancelled without throwing, no status is set here and null is
+            // returned, so the status stays LOADING; a failure without throwing gives ERROR_LOADING.
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
                 long playlistAge = currentTimeInMillis - playlistLoader.timestamp;
@@ -92,6 +92,8 @@ public class Audioplayer_1604199980_67e8c40571_PlaylistManager extends IntentSer
                     // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
 
@@ -310,8 +312,7 @@ public class Audioplayer_1604199980_67e8c40571_PlaylistManager extends IntentSer
                             Intent messageIntent = new Intent();
                             messageIntent.setAction("com.garnerix.lil_tecca_song_offline.Audioplayer_1604199980_67e8c40571.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                            // when the loader failed or was cancelled without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             messageIntent.putExtra("com.garnerix.lil_tecca_song_offline.PlaylistManager.extra.STATUS", status.name());
                             messageIntent.putExtra("com.garnerix.lil_tecca_song_offline.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(messageIntent);
@@ -398,7 +399,7 @@ public class Audioplayer_1604199980_67e8c40571_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
 

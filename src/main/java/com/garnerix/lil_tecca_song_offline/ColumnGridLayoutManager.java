@@ -15,10 +15,12 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
+    private final int defaultSpanCount;
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(int defaultSpanCount) {
@@ -73,8 +75,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        // The last applied count is the default input, so the target column width depends on it.
-        setSpanCount(computeSpanCount(spanCount));
+        // The count given to the constructor is the default input, so a reattach keeps the columns.
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -110,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 viewTreeObserver.removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

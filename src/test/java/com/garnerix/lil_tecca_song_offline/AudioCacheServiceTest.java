@@ -124,15 +124,18 @@ public class AudioCacheServiceTest {
 
         download(url);
         assertEquals(url, last("ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         String page = base + "page";
         download(page);
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
-        assertTrue(last("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertEquals(page, last("ERROR").getStringExtra(X + "FILE"));
+        assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getLocalPath(page)).exists());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.startDownload(base + "song2.wav"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
