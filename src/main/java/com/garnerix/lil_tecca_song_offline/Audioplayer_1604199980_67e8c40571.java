@@ -32,8 +32,6 @@ import java.util.List;
 /**
  * The player screen, the app's start: lists the playlist's songs, plays a tapped song (from its
  * offline file when the cache has one) and shows a long-pressed song's track info.
- * Members the callbacks $16 to $19 or this class's anonymous classes use are not private, so that
- * javac adds no access$ methods of its own beside those below.
  */
 public class Audioplayer_1604199980_67e8c40571 extends Activity {
 
@@ -50,7 +48,7 @@ public class Audioplayer_1604199980_67e8c40571 extends Activity {
     AudioCacheApi cache;
     final List<AudioItem> items = new ArrayList<>();
     final Handler handler = new Handler(Looper.getMainLooper());
-    // The pending track info request and the fallback ($18) posted for it.
+    // The pending track info request and the fallback (TrackInfoFallback) posted for it.
     TrackInfoCallback infoRequest;
     Runnable infoFallback;
 
@@ -133,8 +131,8 @@ public class Audioplayer_1604199980_67e8c40571 extends Activity {
 
     @Override
     protected void onDestroy() {
-        access$5300(this);
-        access$5500(this);
+        cancelInfoFallback(this);
+        forgetInfoRequest(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(connection);
         super.onDestroy();
@@ -142,7 +140,7 @@ public class Audioplayer_1604199980_67e8c40571 extends Activity {
 
     void play(AudioItem item) {
         errorMessage = null;
-        TrackLookup.lookup(this, cache, item, new Audioplayer_1604199980_67e8c40571$16(this, item));
+        TrackLookup.lookup(this, cache, item, new PlayLookupCallback(this, item));
         if (errorMessage != null) {
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
         }
@@ -150,15 +148,15 @@ public class Audioplayer_1604199980_67e8c40571 extends Activity {
 
     /** Reads the song's tags off the main thread from its offline file or url, with dialog 3 up meanwhile. */
     boolean showTrackInfo(AudioItem item) {
-        access$5300(this);
-        infoFallback = new Audioplayer_1604199980_67e8c40571$18(this, item);
+        cancelInfoFallback(this);
+        infoFallback = new TrackInfoFallback(this, item);
         String source = cache != null && cache.hasItem(item.url) ? cache.getLocalPath(item.url)
                 : NetworkUtils.isOnline() ? item.url : null;
         if (source == null) {
             infoFallback.run();
             return true;
         }
-        TrackInfoCallback request = new Audioplayer_1604199980_67e8c40571$17(this, item);
+        TrackInfoCallback request = new ShowTrackInfoCallback(this, item);
         infoRequest = request;
         showDialog(3);
         handler.postDelayed(infoFallback, 15000);
@@ -172,9 +170,9 @@ public class Audioplayer_1604199980_67e8c40571 extends Activity {
                 if (info != null) {
                     request.onTrackInfo(info);
                 } else {
-                    access$5300(this);
-                    access$5500(this);
-                    new Audioplayer_1604199980_67e8c40571$19(this).run();
+                    cancelInfoFallback(this);
+                    forgetInfoRequest(this);
+                    new TrackInfoFailure(this).run();
                 }
             });
         });
@@ -226,24 +224,132 @@ public class Audioplayer_1604199980_67e8c40571 extends Activity {
     }
 
     /** Plays the looked-up song: AudioService is started on its offline file or url. */
-    static void access$3300(Audioplayer_1604199980_67e8c40571 activity, AudioItem item, TrackLookupResult result) {
+    static void playResult(Audioplayer_1604199980_67e8c40571 activity, AudioItem item, TrackLookupResult result) {
         activity.startService(new Intent("com.garnerix.lil_tecca_song_offline.AudioService.action.PLAY", null, activity, AudioService.class)
                 .putExtra("com.garnerix.lil_tecca_song_offline.extra.SOURCE", result.source)
                 .putExtra("com.garnerix.lil_tecca_song_offline.extra.TITLE", item.name));
     }
 
     /** Drops dialog 2, so that showDialog(2) builds it again from the fields. */
-    static void access$5100(Audioplayer_1604199980_67e8c40571 activity) {
+    static void removeInfoDialog(Audioplayer_1604199980_67e8c40571 activity) {
         activity.removeDialog(2);
     }
 
     /** Cancels the pending track info fallback. */
-    static void access$5300(Audioplayer_1604199980_67e8c40571 activity) {
+    static void cancelInfoFallback(Audioplayer_1604199980_67e8c40571 activity) {
         activity.handler.removeCallbacks(activity.infoFallback);
     }
 
     /** Forgets the pending track info request, so that an answer coming late is dropped. */
-    static void access$5500(Audioplayer_1604199980_67e8c40571 activity) {
+    static void forgetInfoRequest(Audioplayer_1604199980_67e8c40571 activity) {
         activity.infoRequest = null;
+    }
+
+    /**
+     * Passes the lookup result for item to the outer activity.
+     */
+    static final class PlayLookupCallback implements TrackLookup.ResultCallback
+    {
+        final AudioItem item;
+        final Audioplayer_1604199980_67e8c40571 activity;
+
+        PlayLookupCallback(final Audioplayer_1604199980_67e8c40571 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final TrackLookupResult trackLookupResult) {
+            playResult(this.activity, this.item, trackLookupResult);
+        }
+
+        @Override
+        public final void onError(final String message, final int code) {
+            // Only codes -3 and -1 carry a message worth keeping.
+            if (code == -3 || code == -1) {
+                // Any other code leaves errorMessage unchanged and triggers nothing else.
+                this.activity.errorMessage = message;
+            }
+        }
+    }
+
+    static final class ShowTrackInfoCallback implements TrackInfoCallback
+    {
+        final AudioItem item;
+        final Audioplayer_1604199980_67e8c40571 activity;
+
+        ShowTrackInfoCallback(final Audioplayer_1604199980_67e8c40571 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            cancelInfoFallback(this.activity);
+            this.activity.itemName = this.item.name;
+            if (trackInfo != null) {
+                this.activity.infoTitle = trackInfo.title;
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+            }
+            else {
+                this.activity.infoTitle = "";
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+            }
+            this.activity.extra = "";
+            this.activity.itemUrl = this.item.url;
+            removeInfoDialog(this.activity);
+            this.activity.infoReady = true;
+            forgetInfoRequest(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable
+    {
+        final AudioItem item;
+        final Audioplayer_1604199980_67e8c40571 activity;
+
+        TrackInfoFallback(final Audioplayer_1604199980_67e8c40571 activity, final AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            cancelInfoFallback(this.activity);
+            forgetInfoRequest(this.activity);
+            this.activity.itemName = this.item.name;
+            this.activity.infoTitle = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.extra = "";
+            this.activity.itemUrl = this.item.url;
+            removeInfoDialog(this.activity);
+            this.activity.infoReady = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable
+    {
+        final Audioplayer_1604199980_67e8c40571 activity;
+
+        TrackInfoFailure(final Audioplayer_1604199980_67e8c40571 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
