@@ -242,7 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (intent.getBooleanExtra("com.garnerix.lil_tecca_song_offline.extra.AUTOPLAY", false))
                 {
                     // Fire the 'autoplay' intent
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                    PendingIntent autoplayIntent = intent.getParcelableExtra(
                             "com.garnerix.lil_tecca_song_offline.extra.AUTOPLAY_INTENT");
                     if (null != autoplayIntent)
                     {
@@ -853,7 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             download(intent.getStringExtra("com.garnerix.lil_tecca_song_offline.extra.FROM_URI"),
                     intent.getBooleanExtra("com.garnerix.lil_tecca_song_offline.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.garnerix.lil_tecca_song_offline.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra(
+                    intent.getParcelableExtra(
                             "com.garnerix.lil_tecca_song_offline.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.garnerix.lil_tecca_song_offline.AudioCache.action.DELETE"))
@@ -960,7 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         {
                             // Fire the 'autoplay' intent
                             PendingIntent autoplayIntent
-                                    = (PendingIntent) intent.getParcelableExtra(
+                                    = intent.getParcelableExtra(
                                             "com.garnerix.lil_tecca_song_offline.extra.AUTOPLAY_INTENT");
                             if (null != autoplayIntent)
                             {

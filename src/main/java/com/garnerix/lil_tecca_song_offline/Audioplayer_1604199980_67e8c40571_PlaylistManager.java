@@ -279,7 +279,7 @@ public class Audioplayer_1604199980_67e8c40571_PlaylistManager extends IntentSer
 
                 String filename = intent.getStringExtra("com.garnerix.lil_tecca_song_offline.PlaylistManager.extra.FILENAME");
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
-                Long maxAgeInMillis = intent.getLongExtra("com.garnerix.lil_tecca_song_offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                long maxAgeInMillis = intent.getLongExtra("com.garnerix.lil_tecca_song_offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 
                 // The error broadcast omits the filename extra when filename is null.
                 if (filename == null || "".equals(filename)) {

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * GridLayoutManager that, on large screens, raises the span count so each column's width stays
- * close to the screen width divided by the current span count.
+ * close to the screen width divided by the default span count.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
@@ -66,7 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         } else {
 
-            recyclerView.getWidth();
             return defaultSpanCount;
         }
     }
